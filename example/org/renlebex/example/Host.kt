@@ -39,6 +39,7 @@ import org.renlebex.truly_telephony.TrulyTelephonyPlugin
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.util.ReflectionHelpers
 import standins.CallLogProvider
 import standins.ContactsProvider
@@ -55,6 +56,7 @@ class Host {
     val messenger = BinaryMessenger()
     /** Every event so far, as (channel, event). */
     val events = mutableListOf<Pair<String, Any?>>()
+    val screen: ActivityController<Activity>
     val activity: Activity
     val binding: ActivityPluginBinding
     val service: PhoneInCallService
@@ -70,19 +72,19 @@ class Host {
         Robolectric.setupContentProvider(SmsProvider::class.java, Telephony.Sms.CONTENT_URI.authority)
         shadowOf(app.getSystemService(TelecomManager::class.java)).setDefaultDialerPackage(app.packageName)
         // The app's screen, as its launcher entry.
-        val screen = ComponentName(app, Activity::class.java)
-        shadowOf(app.packageManager).addActivityIfNotPresent(screen)
-        shadowOf(app.packageManager).addIntentFilterForActivity(screen,
+        val main = ComponentName(app, Activity::class.java)
+        shadowOf(app.packageManager).addActivityIfNotPresent(main)
+        shadowOf(app.packageManager).addIntentFilterForActivity(main,
             IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_LAUNCHER) })
 
         val plugins = listOf(TrulyTelephonyPlugin(), TrulyDialerPlugin())
         val engine = FlutterPlugin.FlutterPluginBinding(app, messenger)
         plugins.forEach { it.onAttachedToEngine(engine) }
-        val controller = Robolectric.buildActivity(Activity::class.java, TrulyTelephonyPlugin.launchIntent(app)).create()
-        activity = controller.get()
+        screen = Robolectric.buildActivity(Activity::class.java, TrulyTelephonyPlugin.launchIntent(app)).create()
+        activity = screen.get()
         binding = ActivityPluginBinding(activity)
         plugins.forEach { (it as ActivityAware).onAttachedToActivity(binding) }
-        controller.start().resume().visible()
+        screen.start().resume().visible()
         for (channel in listOf(TrulyDialerPlugin.EVENTS, TrulyTelephonyPlugin.EVENTS)) {
             messenger.streamHandlers[channel]?.onListen(null, object : EventChannel.EventSink {
                 override fun success(event: Any?) {

@@ -28,7 +28,8 @@ object CallOverlay {
     private const val PREFS = "truly_dialer"
     private const val ENABLED = "callOverlay"
 
-    private var watching = false
+    /** The application whose activities are watched. */
+    private var watched: Application? = null
     /** Whether one of the app's activities is resumed. */
     private var inFront = false
     /** The id of a ringing call handed over as the screen leaves. */
@@ -58,8 +59,8 @@ object CallOverlay {
     }
 
     fun watch(application: Application) {
-        if (watching) return
-        watching = true
+        if (watched === application) return
+        watched = application
         application.registerActivityLifecycleCallbacks(object : Application.ActivityLifecycleCallbacks {
             override fun onActivityResumed(activity: Activity) {
                 inFront = true

@@ -5,16 +5,18 @@ import android.app.Application
 import android.app.KeyguardManager
 import android.os.Bundle
 import android.os.PowerManager
+import android.telecom.TelecomManager
 import androidx.core.app.NotificationManagerCompat
 
 /** Missed calls count as seen once the user is looking at the app. */
 object MissedCalls {
-    private var watching = false
+    /** The application whose activities are watched. */
+    private var watched: Application? = null
     private var resumed: Activity? = null
 
     fun watch(application: Application) {
-        if (watching) return
-        watching = true
+        if (watched === application) return
+        watched = application
         application.registerActivityLifecycleCallbacks(object : Application.ActivityLifecycleCallbacks {
             override fun onActivityResumed(activity: Activity) {
                 resumed = activity
@@ -33,11 +35,17 @@ object MissedCalls {
         })
     }
 
-    /** When [activity] is resumed on a lit, unlocked screen, the missed-call notification goes. */
+    /** When [activity] is resumed on a lit, unlocked screen, the missed calls are marked read and
+     *  the missed-call notifications go. */
     fun seenIfLooking(activity: Activity) {
         if (resumed !== activity) return
         if (activity.getSystemService(PowerManager::class.java)?.isInteractive != true) return
         if (activity.getSystemService(KeyguardManager::class.java)?.isKeyguardLocked == true) return
         NotificationManagerCompat.from(activity).cancel(CallNotifications.MISSED_ID)
+        try {
+            // Marks them read in the call log; only the default dialer may.
+            activity.getSystemService(TelecomManager::class.java)?.cancelMissedCallsNotification()
+        } catch (_: SecurityException) {
+        }
     }
 }
