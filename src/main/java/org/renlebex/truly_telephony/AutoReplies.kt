@@ -2,9 +2,9 @@ package org.renlebex.truly_telephony
 
 import android.content.ContentValues
 import android.content.Context
-import android.os.Build
 import android.provider.Telephony
 import android.telephony.SmsManager
+import android.telephony.SubscriptionManager
 import android.util.Log
 
 /** Texts the app sends by itself, such as the busy or banned replies. */
@@ -14,8 +14,8 @@ object AutoReplies {
     @Suppress("DEPRECATION")
     fun send(context: Context, number: String, text: String, label: String, reason: String) {
         try {
-            val sms = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
-                context.getSystemService(SmsManager::class.java) else SmsManager.getDefault()
+            // The default texting subscription's manager.
+            val sms = SmsManager.getSmsManagerForSubscriptionId(SubscriptionManager.getDefaultSmsSubscriptionId())
             val parts = sms.divideMessage(text)
             if (parts.size > 1) sms.sendMultipartTextMessage(number, null, parts, null, null)
             else sms.sendTextMessage(number, null, text, null, null)
