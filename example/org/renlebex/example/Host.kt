@@ -56,6 +56,8 @@ class Host {
     val messenger = BinaryMessenger()
     /** Every event so far, as (channel, event). */
     val events = mutableListOf<Pair<String, Any?>>()
+    /** Every activity the app started. */
+    val started = mutableListOf<Intent>()
     val screen: ActivityController<Activity>
     val activity: Activity
     val binding: ActivityPluginBinding
@@ -136,7 +138,7 @@ class Host {
                     it.onRequestPermissionsResult(ask.requestCode, ask.requestedPermissions, grants)
                 }
             }
-            val intent = shadowOf(app).nextStartedActivity
+            val intent = shadowOf(app).nextStartedActivity?.also { started.add(it) }
             if (intent?.component?.packageName == app.packageName) {
                 binding.newIntentListeners.toList().forEach { it.onNewIntent(intent) }
             }
@@ -185,6 +187,8 @@ class Telecom(private val context: Context, service: InCallService) : Invocation
     }
 
     private val lines = LinkedHashMap<String, Line>()
+    /** What was asked of Telecom, as method names and arguments. */
+    val asked = mutableListOf<String>()
     private val binder = IInCallService.Stub.asInterface(service.onBind(Intent(InCallService.SERVICE_INTERFACE)))
     private val routes = CallAudioState.ROUTE_EARPIECE or CallAudioState.ROUTE_SPEAKER
     private var audio = CallAudioState(false, CallAudioState.ROUTE_EARPIECE, routes)
@@ -259,6 +263,7 @@ class Telecom(private val context: Context, service: InCallService) : Invocation
     /** What the in-call service asks of Telecom. */
     override fun invoke(proxy: Any, method: Method, args: Array<out Any?>?): Any? {
         val id = args?.firstOrNull() as? String
+        asked.add("${method.name}${args.orEmpty().toList()}")
         when (method.name) {
             "answerCall", "unholdCall" -> move(id!!, Call.STATE_ACTIVE)
             "holdCall" -> move(id!!, Call.STATE_HOLDING)

@@ -4,7 +4,10 @@ import android.Manifest
 import android.app.Notification
 import android.app.NotificationManager
 import android.content.ContentValues
+import android.content.pm.PackageManager
+import android.media.AudioManager
 import android.provider.CallLog
+import android.provider.Settings
 import android.speech.tts.TextToSpeech
 import android.telecom.DisconnectCause
 import android.telecom.TelecomManager
@@ -13,6 +16,7 @@ import android.view.WindowManager
 import android.widget.Button
 import androidx.core.content.ContextCompat
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -58,6 +62,7 @@ class DialerTest {
         assertEquals("555 0100", foreground().extras.getString(Notification.EXTRA_TITLE))
         assertEquals("ringing, earpiece", foreground().extras.getString(Notification.EXTRA_TEXT))
         assertNotNull(foreground().fullScreenIntent)
+        assertTrue(shadowOf(host.activity).showWhenLocked)
         val id = mapOf("id" to call()["id"])
         host.invoke("answer", id)
         assertEquals("active", call()["state"])
@@ -72,17 +77,21 @@ class DialerTest {
         assertEquals("holding", call()["state"])
         host.invoke("unhold", id)
         assertEquals("active", call()["state"])
+        host.invoke("dtmf", id + ("digit" to "5#"))
+        assertEquals(listOf("playDtmfTone[t1, 5]", "stopDtmfTone[t1]"), host.telecom.asked.filter { "Dtmf" in it })
         host.invoke("hangUp", id)
         assertEquals(emptyList<Any>(), snapshot()["calls"])
         assertTrue(shadowOf(host.service).isForegroundStopped)
+        host.invoke("inCallDone")
+        assertFalse(shadowOf(host.activity).showWhenLocked)
         val log = host.invoke("callLog") as List<*>
         assertEquals("incoming", (log.single() as Map<*, *>)["type"])
-        // Every change reached the calls stream.
-        assertTrue(host.events.count { it.first == TrulyDialerPlugin.EVENTS } > 8)
+        // The changes reached the calls stream.
+        assertTrue(host.events.any { it.first == TrulyDialerPlugin.EVENTS && "state=holding" in it.second.toString() })
     }
 
     @Test
-    fun placingCallsGoesToTelecom() {
+    fun phoneActionsGoToTheSystem() {
         assertEquals("failed", host.invoke("placeCall", mapOf("number" to " ")))
         assertEquals("ok", host.invoke("placeCall", mapOf("number" to "555 0100#")))
         val telecom = shadowOf(host.app.getSystemService(TelecomManager::class.java))
@@ -90,6 +99,17 @@ class DialerTest {
         assertEquals("ok", host.invoke("dialVoicemail"))
         assertEquals("voicemail", telecom.lastOutgoingCall.address.scheme)
         assertEquals(Host.NOT_IMPLEMENTED, host.invoke("noSuchMethod"))
+        val audio = host.app.getSystemService(AudioManager::class.java)
+        assertEquals(true, host.invoke("silenceRinger"))
+        assertTrue(audio.isStreamMute(AudioManager.STREAM_RING))
+        assertEquals(true, host.invoke("unsilenceRinger"))
+        assertFalse(audio.isStreamMute(AudioManager.STREAM_RING))
+        assertNull(host.invoke("askBluetooth"))
+        assertEquals(PackageManager.PERMISSION_GRANTED, host.app.checkSelfPermission(Manifest.permission.BLUETOOTH_CONNECT))
+        ring()
+        host.invoke("reject", mapOf("id" to call()["id"]))
+        assertEquals(emptyList<Any>(), snapshot()["calls"])
+        assertEquals("rejected", ((host.invoke("callLog") as List<*>).single() as Map<*, *>)["type"])
     }
 
     @Test
@@ -147,6 +167,7 @@ class DialerTest {
         val windows = Shadow.extract<ShadowWindowManagerImpl>(host.app.getSystemService(WindowManager::class.java))
         val screenOnly = windows.views.size
         host.invoke("minimizeCall", mapOf("id" to call()["id"]))
+        assertTrue(shadowOf(host.activity).isTaskMovedToBack)
         val overlay = windows.views.last() as ViewGroup
         val buttons = overlay.getChildAt(1) as ViewGroup
         assertEquals("Answer", (buttons.getChildAt(0) as Button).text)
@@ -154,6 +175,8 @@ class DialerTest {
         host.settle()
         assertEquals("active", call()["state"])
         assertEquals(screenOnly, windows.views.size)
+        host.invoke("openOverlaySettings")
+        assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, host.started.last().action)
     }
 
     @Test

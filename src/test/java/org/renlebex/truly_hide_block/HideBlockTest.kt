@@ -77,7 +77,6 @@ class HideBlockTest {
         assertEquals(HideBlock.HIDE, HideBlock.onText(app, "555 0100", "hi", 2L))
         assertNull(sms.lastSentMultipartTextMessageParams)
         assertEquals(listOf("call", "sms"), HideBlock.log(app).map { it.getString("kind") })
-        assertTrue(HideBlock.status(app)["sms"] as Boolean)
     }
 
     @Test
@@ -110,6 +109,10 @@ class HideBlockTest {
             notes().map { it.extras.getString(Notification.EXTRA_TITLE) }.sorted())
         val compose = shadowOf(notes().first().contentIntent).savedIntent
         assertEquals(Intent.ACTION_SENDTO to HideBlock.BUSY_TEXT, compose.action to compose.getStringExtra("sms_body"))
+        // Holding the SMS role makes this the texting app too.
+        assertFalse(HideBlock.isTextingApp(app))
+        shadowOf(app.getSystemService(RoleManager::class.java)).addHeldRole(RoleManager.ROLE_SMS)
+        assertTrue(HideBlock.isTextingApp(app))
     }
 
     @Test

@@ -3,8 +3,10 @@ package org.renlebex.truly_telephony
 import android.Manifest
 import android.content.ContentValues
 import android.content.Context
+import android.os.Bundle
 import android.provider.ContactsContract
 import android.telecom.DisconnectCause
+import android.telecom.TelecomManager
 import android.telephony.SmsManager
 import android.telephony.SubscriptionManager
 import java.util.Calendar
@@ -76,6 +78,17 @@ class TelephonyTest {
         // Fewer than seven digits never match.
         ring("123456")
         assertEquals("ringing", calls().single()["state"])
+    }
+
+    @Test
+    fun aCallersSoundSetToNoneSilencesTheRinger() {
+        val telecom = host.app.getSystemService(TelecomManager::class.java)
+        telecom.addNewIncomingCall(null, Bundle())
+        flutter().putString("flutter.sound.call.5550100", "none").commit()
+        ring("555 0101")
+        assertTrue(shadowOf(telecom).isRinging)
+        ring("555 0100")
+        assertFalse(shadowOf(telecom).isRinging)
     }
 
     @Test
