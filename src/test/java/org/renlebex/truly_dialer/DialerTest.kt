@@ -14,7 +14,6 @@ import android.telecom.TelecomManager
 import android.view.ViewGroup
 import android.view.WindowManager
 import android.widget.Button
-import androidx.core.content.ContextCompat
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
