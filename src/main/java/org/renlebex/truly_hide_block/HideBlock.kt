@@ -337,7 +337,7 @@ object HideBlock {
         false
     }
 
-    private fun label(context: Context): String = try {
+    internal fun label(context: Context): String = try {
         context.packageManager.getApplicationLabel(context.applicationInfo).toString()
     } catch (_: Exception) {
         context.packageName

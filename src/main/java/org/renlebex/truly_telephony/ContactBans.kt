@@ -23,7 +23,6 @@ object ContactBans {
     fun replyCall(context: Context, number: String) {
         val text = bans(context).optString(HideBlock.key(number))
         if (text.isEmpty()) return
-        val label = context.applicationInfo.loadLabel(context.packageManager).toString()
-        AutoReplies.send(context, number, text, label, "banned")
+        AutoReplies.send(context, number, text, HideBlock.label(context), "banned")
     }
 }
