@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.os.Build
+import android.view.WindowManager
 import io.flutter.embedding.engine.plugins.FlutterPlugin
 import io.flutter.embedding.engine.plugins.activity.ActivityAware
 import io.flutter.embedding.engine.plugins.activity.ActivityPluginBinding
@@ -110,13 +111,17 @@ class TrulyDialerPlugin : FlutterPlugin, ActivityAware, PluginRegistry.NewIntent
             .putExtra("inCall", true)
 
         /**
-         * Shows the activity over the keyguard and turns the screen on (API 27+).
+         * Shows the activity over the keyguard and turns the screen on (window flags before API 27).
          */
         @Suppress("DEPRECATION")
         fun showOverLockScreen(activity: Activity, on: Boolean) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
                 activity.setShowWhenLocked(on)
                 activity.setTurnScreenOn(on)
+            } else {
+                val flags = WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED or
+                    WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON
+                if (on) activity.window.addFlags(flags) else activity.window.clearFlags(flags)
             }
         }
     }

@@ -166,7 +166,7 @@ object HideBlock {
         val app = context.applicationContext
         work.execute {
             for (pkg in SIBLINGS) {
-                if (pkg == app.packageName) continue
+                if (pkg == app.packageName || !holdsProvider(app, pkg)) continue
                 try {
                     app.contentResolver.insert(uri(pkg, RULES), values(rule))
                 } catch (_: Exception) { /* that app may not be installed */ }
@@ -177,7 +177,7 @@ object HideBlock {
     /** Take in the rules the other apps hold. */
     fun pull(context: Context) {
         for (pkg in SIBLINGS) {
-            if (pkg == context.packageName) continue
+            if (pkg == context.packageName || !holdsProvider(context, pkg)) continue
             try {
                 val c = context.contentResolver.query(uri(pkg, RULES), null, null, null, null)
                     ?: continue
@@ -191,6 +191,10 @@ object HideBlock {
     // --- wire format ---
 
     fun uri(app: String, path: String): Uri = Uri.parse("content://$app.hideblock/$path")
+
+    /** Whether [app] itself serves its authority, not another app that took it while [app] is missing. */
+    private fun holdsProvider(context: Context, app: String) =
+        context.packageManager.resolveContentProvider(uri(app, "").authority!!, 0)?.packageName == app
 
     /**
      * busy is sent as 1 or 0, because the cursor side reads it back as a number.
@@ -346,7 +350,7 @@ object HideBlock {
     /** Whether any sibling currently holds the screening role. */
     fun siblingScreens(context: Context): Boolean {
         for (pkg in SIBLINGS) {
-            if (pkg == context.packageName) continue
+            if (pkg == context.packageName || !holdsProvider(context, pkg)) continue
             try {
                 val c = context.contentResolver.query(uri(pkg, "status"), null, null, null, null)
                     ?: continue

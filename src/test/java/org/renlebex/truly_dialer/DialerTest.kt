@@ -6,6 +6,7 @@ import android.app.NotificationManager
 import android.content.ContentValues
 import android.content.pm.PackageManager
 import android.media.AudioManager
+import android.os.Build
 import android.provider.CallLog
 import android.provider.Settings
 import android.speech.tts.TextToSpeech
@@ -30,6 +31,7 @@ import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowSettings
 import org.robolectric.shadows.ShadowWindowManagerImpl
 import org.robolectric.shadows.ShadowTextToSpeech
+import org.robolectric.util.ReflectionHelpers
 
 @RunWith(RobolectricTestRunner::class)
 class DialerTest {
@@ -83,6 +85,12 @@ class DialerTest {
         assertTrue(shadowOf(host.service).isForegroundStopped)
         host.invoke("inCallDone")
         assertFalse(shadowOf(host.activity).showWhenLocked)
+        // Before API 27, window flags show the screen over the keyguard.
+        ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", Build.VERSION_CODES.O)
+        TrulyDialerPlugin.showOverLockScreen(host.activity, true)
+        ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", Build.VERSION_CODES.VANILLA_ICE_CREAM)
+        val locked = WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED
+        assertEquals(locked, host.activity.window.attributes.flags and locked)
         val log = host.invoke("callLog") as List<*>
         assertEquals("incoming", (log.single() as Map<*, *>)["type"])
         // The changes reached the calls stream.

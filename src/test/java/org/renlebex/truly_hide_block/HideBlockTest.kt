@@ -10,6 +10,7 @@ import android.content.Context
 import android.content.ContextWrapper
 import android.content.Intent
 import android.content.IntentFilter
+import android.content.pm.PackageInfo
 import android.content.pm.ProviderInfo
 import android.os.Looper
 import android.provider.Telephony
@@ -145,19 +146,31 @@ class HideBlockTest {
         override fun getSharedPreferences(name: String, mode: Int) = super.getSharedPreferences("$pkg.$name", mode)
     }
 
+    /** [context]'s app installed with its provider at [pkg]'s authority. */
+    private fun serve(context: Context, pkg: String) {
+        val info = ProviderInfo().apply { authority = HideBlock.uri(pkg, "").authority; packageName = context.packageName }
+        shadowOf(app.packageManager).installPackage(PackageInfo().apply {
+            packageName = context.packageName; providers = arrayOf(info)
+        })
+        ShadowContentResolver.registerProviderInternal(info.authority, HideBlockProvider().apply { attachInfo(context, info) })
+    }
+
     @Test
     fun rulesTravelBetweenTheSuitesApps() {
         val sibling = Sibling(app, HideBlock.SIBLINGS[1])
-        val authority = HideBlock.uri(sibling.packageName, "").authority!!
-        ShadowContentResolver.registerProviderInternal(authority, HideBlockProvider().apply {
-            attachInfo(sibling, ProviderInfo().apply { this.authority = authority })
-        })
+        serve(sibling, sibling.packageName)
+        // Another app that took a missing sibling's authority gets no rules and gives none.
+        val other = Sibling(app, "other")
+        serve(other, HideBlock.SIBLINGS[0])
+        HideBlock.merge(other, rule(1, HideBlock.BLOCK, 0))
         HideBlock.setRule(app, "555 0100", "Ann", HideBlock.HIDE, busy = false)
         for (i in 0..50) if (HideBlock.modeOf(sibling, "555 0100") == null) Thread.sleep(20)
         assertEquals(HideBlock.HIDE, HideBlock.modeOf(sibling, "555 0100"))
+        assertNull(HideBlock.modeOf(other, "555 0100"))
         HideBlock.setRule(sibling, "555 0199", null, HideBlock.BLOCK, busy = false)
         HideBlock.pull(app)
         assertEquals(HideBlock.BLOCK, HideBlock.modeOf(app, "555 0199"))
+        assertNull(HideBlock.modeOf(app, "5550100123"))
         assertFalse(HideBlock.siblingScreens(app))
         shadowOf(app.getSystemService(RoleManager::class.java)).addHeldRole(RoleManager.ROLE_CALL_SCREENING)
         assertTrue(HideBlock.siblingScreens(app))
