@@ -173,7 +173,7 @@ object DialerMethods : PhoneChannel.Methods {
     /** Silences the ringer (telecom silence plus muting the ring
      *  stream) or unmutes the ring stream. Answers whether the ring
      *  stream could be adjusted. */
-    private fun silenceRinger(context: android.content.Context, silence: Boolean): Boolean {
+    private fun silenceRinger(context: Context, silence: Boolean): Boolean {
         // The ring stream is muted even when the telecom silence call throws.
         if (silence) {
             try {
@@ -233,7 +233,8 @@ object DialerMethods : PhoneChannel.Methods {
             try {
                 context.contentResolver.query(
                     CallLog.Calls.CONTENT_URI, arrayOf(CallLog.Calls._ID),
-                    "${CallLog.Calls.DATE} > ? AND ${CallLog.Calls.TYPE} IN (1, 3, 5, 4)",
+                    "${CallLog.Calls.DATE} > ? AND ${CallLog.Calls.TYPE} IN (${CallLog.Calls.INCOMING_TYPE}, " +
+                        "${CallLog.Calls.MISSED_TYPE}, ${CallLog.Calls.REJECTED_TYPE}, ${CallLog.Calls.VOICEMAIL_TYPE})",
                     arrayOf(since.toString()),
                     null
                 )?.use { cursor -> count = cursor.count }
