@@ -204,7 +204,7 @@ object PhoneCalls {
     /** Whether the call came in rather than going out, across API levels. */
     fun isIncoming(call: Call): Boolean =
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            call.details.callDirection == android.telecom.Call.Details.DIRECTION_INCOMING
+            call.details.callDirection == Call.Details.DIRECTION_INCOMING
         } else {
             // Before API 29 only a still-ringing call counts as incoming, so an answered incoming
             // call reads as outgoing there.

@@ -2,10 +2,12 @@ package org.renlebex.truly_dialer
 
 import android.media.AudioManager
 import android.os.Build
+import android.os.PowerManager
 import android.telecom.Call
 import android.telecom.CallAudioState
 import android.telecom.DisconnectCause
 import android.telecom.InCallService
+import android.telecom.TelecomManager
 import org.renlebex.truly_telephony.CallEvents
 import org.renlebex.truly_telephony.ContactBans
 import org.renlebex.truly_telephony.IncomingGates
@@ -52,7 +54,7 @@ class PhoneInCallService : InCallService() {
      * Proximity wake lock that turns the screen off against the cheek while a
      * call is live on the earpiece.
      */
-    private var proximity: android.os.PowerManager.WakeLock? = null
+    private var proximity: PowerManager.WakeLock? = null
 
     private fun nearEar() {
         // Ringing and held calls don't count, so the lock is taken only once a call is dialing,
@@ -66,17 +68,17 @@ class PhoneInCallService : InCallService() {
             // A held lock is kept, not re-created; where the level is unsupported the field stays
             // null and the check repeats on every change.
             if (proximity == null) {
-                val power = getSystemService(android.os.PowerManager::class.java)
-                if (power?.isWakeLockLevelSupported(android.os.PowerManager.PROXIMITY_SCREEN_OFF_WAKE_LOCK) == true) {
+                val power = getSystemService(PowerManager::class.java)
+                if (power?.isWakeLockLevelSupported(PowerManager.PROXIMITY_SCREEN_OFF_WAKE_LOCK) == true) {
                     proximity = power
-                        .newWakeLock(android.os.PowerManager.PROXIMITY_SCREEN_OFF_WAKE_LOCK, "truly:call")
+                        .newWakeLock(PowerManager.PROXIMITY_SCREEN_OFF_WAKE_LOCK, "truly:call")
                         .apply { acquire() }
                 }
             }
         } else {
             // Waits for the object near the sensor to move away, so the screen does not light up
             // against the cheek.
-            proximity?.let { if (it.isHeld) it.release(android.os.PowerManager.RELEASE_FLAG_WAIT_FOR_NO_PROXIMITY) }
+            proximity?.let { if (it.isHeld) it.release(PowerManager.RELEASE_FLAG_WAIT_FOR_NO_PROXIMITY) }
             proximity = null
         }
     }
@@ -148,7 +150,7 @@ class PhoneInCallService : InCallService() {
                     PhoneCalls.hidden.add(call)
                     // A failure to silence is ignored; the call stays hidden either way.
                     try {
-                        getSystemService(android.telecom.TelecomManager::class.java)?.silenceRinger()
+                        getSystemService(TelecomManager::class.java)?.silenceRinger()
                     } catch (e: Exception) {
                     }
                     return
@@ -164,7 +166,7 @@ class PhoneInCallService : InCallService() {
             QuietRules.soundFor(this, number, "call") == "none"
         ) {
             try {
-                getSystemService(android.telecom.TelecomManager::class.java)?.silenceRinger()
+                getSystemService(TelecomManager::class.java)?.silenceRinger()
             } catch (e: Exception) {
             }
         }

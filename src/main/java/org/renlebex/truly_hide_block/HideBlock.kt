@@ -430,7 +430,7 @@ object HideBlock {
             if (e.optString("kind") == "sms" && e.optString("mode") == HIDE &&
                 key(e.optString("number")) == k) {
                 try {
-                    val values = android.content.ContentValues().apply {
+                    val values = ContentValues().apply {
                         put("address", e.optString("number"))
                         put("body", e.optString("body"))
                         put("date", e.optLong("at"))
