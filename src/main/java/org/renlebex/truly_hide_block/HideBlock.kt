@@ -135,11 +135,11 @@ object HideBlock {
     fun merge(context: Context, rule: JSONObject) {
         val k = key(rule.optString("key").ifEmpty { rule.optString("number") })
         if (k.length < 7) return
-        val nowHidden: Boolean
+        val wasHidden: Boolean
         synchronized(this) {
             val rules = rulesJson(context)
             val existing = rules.optJSONObject(k)
-            val wasHidden = existing?.optString("mode") == HIDE
+            wasHidden = existing?.optString("mode") == HIDE
             // Ties go to the incoming rule, since ">=" lets an equal updatedAt replace the stored
             // one.
             val winner = if (existing == null ||
@@ -151,12 +151,10 @@ object HideBlock {
                 existing?.optLong("busySentAt") ?: 0L))
             rules.put(k, winner)
             saveRules(context, rules)
-            // This holds whether the number was hidden before this merge. The current mode is read
-            // again after the lock is released.
-            nowHidden = wasHidden
         }
-        // A number that was hidden and no longer is gets its put-away texts back.
-        if (nowHidden && modeOf(context, k) != HIDE) fileHiddenTexts(context, k)
+        // A number that was hidden and no longer is gets its put-away texts back. The current mode
+        // is read again after the lock is released.
+        if (wasHidden && modeOf(context, k) != HIDE) fileHiddenTexts(context, k)
     }
 
     /** A rule has changed here: tell the other apps. */
