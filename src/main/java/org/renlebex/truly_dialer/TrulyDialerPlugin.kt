@@ -91,7 +91,7 @@ class TrulyDialerPlugin : FlutterPlugin, ActivityAware, PluginRegistry.NewIntent
         if (intent.getBooleanExtra("inCall", false)) {
             // With no activity attached, the in-call intent has no window to show over the lock
             // screen.
-            val activity = binding ?.activity ?: return false
+            val activity = binding?.activity ?: return false
             showOverLockScreen(activity, true)
         }
         // The intent is not consumed here.
